@@ -34,10 +34,16 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
         this.keyboard = new Keyboard(this, R.xml.letterpad);
         this.keyboardView.setKeyboard(this.keyboard);
         this.keyboardView.setOnKeyboardActionListener(this);
-        // This is a new, empty EditorInfo rather than the field's own, so imeOptions starts at 0
-        // and the Enter key falls to the default branch.
-        sEditorInfo = new EditorInfo();
+        // An empty EditorInfo (imeOptions 0, so Enter falls to the default branch) until input
+        // starts on a field; onStartInput then hands on the field's own.
+        if (sEditorInfo == null) sEditorInfo = new EditorInfo();
         return this.keyboardView;
+    }
+
+    @Override
+    public void onStartInput(EditorInfo attribute, boolean restarting) {
+        super.onStartInput(attribute, restarting);
+        sEditorInfo = attribute;
     }
 
     @Override

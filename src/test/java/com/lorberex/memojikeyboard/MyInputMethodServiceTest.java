@@ -11,7 +11,9 @@ import android.content.Context;
 import android.inputmethodservice.Keyboard;
 import android.inputmethodservice.KeyboardView;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.os.Vibrator;
+import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -151,6 +153,23 @@ public class MyInputMethodServiceTest {
         assertEquals("\uD80C\uDCB8", field.getText().toString());
         press(-3);
         assertEquals(-11, (int) codes().get(0));
+    }
+
+    @Test
+    public void enterRunsTheFieldsActionOrSendsANewline() {
+        EditText first = field(""), second = field(""), notes = field("");
+        for (EditText field : new EditText[] {first, second}) {
+            field.setSingleLine();
+            field.setImeOptions(EditorInfo.IME_ACTION_NEXT);
+        }
+        notes.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        show(first, second, notes);
+        press(-4);
+        assertTrue(second.hasFocus());
+        start(notes);
+        press(-4);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("\n", notes.getText().toString());
     }
 
     @Test
