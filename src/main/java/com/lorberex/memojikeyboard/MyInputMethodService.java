@@ -65,10 +65,11 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
             switch (primaryCode) {
                 case -1:
                     CharSequence selectedText = inputConnection.getSelectedText(0);
-                    // With no selection, one character before the cursor is deleted. With a
-                    // selection, committing empty text replaces it.
+                    // With no selection, one character before the cursor is deleted, both halves
+                    // of a surrogate pair. With a selection, committing empty text replaces it.
                     if (TextUtils.isEmpty(selectedText)) {
-                        inputConnection.deleteSurroundingText(1, 0);
+                        CharSequence before = inputConnection.getTextBeforeCursor(2, 0);
+                        inputConnection.deleteSurroundingText(before != null && before.length() == 2 && Character.isHighSurrogate(before.charAt(0)) ? 2 : 1, 0);
                         return;
                     } else {
                         inputConnection.commitText("", 1);
@@ -107,16 +108,21 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
                             inputConnection.performEditorAction(5);
                             return;
                         default:
-                            // Only a key-down for KEYCODE_ENTER is sent, with no matching key-up.
+                            // A key-down and a key-up for KEYCODE_ENTER.
                             inputConnection.sendKeyEvent(new KeyEvent(0, 66));
+                            inputConnection.sendKeyEvent(new KeyEvent(1, 66));
                             return;
                     }
                 case -5:
                     ((InputMethodManager) getApplicationContext().getSystemService(Context.INPUT_METHOD_SERVICE)).showInputMethodPicker();
                     break;
                 default:
-                    // Only codes -11 to -18 commit anything here. Any other code, including
-                    // positive character codes, falls through and inserts nothing.
+                    // A positive code types its character, in upper case while shift is on.
+                    if (primaryCode > 0) {
+                        inputConnection.commitText(new String(Character.toChars(upperCase ? Character.toUpperCase(primaryCode) : primaryCode)), 1);
+                        return;
+                    }
+                    // Codes -11 to -18 commit their symbols.
                     switch (primaryCode) {
                         case -18:
                             // A cursor position of 1 leaves the cursor just after the inserted
@@ -173,14 +179,14 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
 
     /**
      * Every key vibrates for 20 ms. Codes 10 and -4 play FX_KEYPRESS_RETURN (8), 32 plays SPACEBAR
-     * (6), -5 plays DELETE (7), and any other code plays STANDARD (5).
+     * (6), -1 plays DELETE (7), and any other code plays STANDARD (5).
      */
     private void playSound(int i) {
         vibrate(20);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         if (i != 10) {
             if (i != 32) {
-                if (i == -5) {
+                if (i == -1) {
                     audioManager.playSoundEffect(7);
                     return;
                 }

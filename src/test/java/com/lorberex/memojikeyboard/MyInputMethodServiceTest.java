@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.os.Vibrator;
 import android.text.InputType;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -37,7 +38,7 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {MyInputMethodServiceTest.Sounds.class, MyInputMethodServiceTest.Picker.class})
 public class MyInputMethodServiceTest {
-    /** Test-only: records the sound effects that the system would play. */
+    /** Test-only: records the sound effects played. */
     @Implements(AudioManager.class)
     public static class Sounds extends ShadowAudioManager {
         final List<Integer> played = new ArrayList<>();
@@ -48,7 +49,7 @@ public class MyInputMethodServiceTest {
         }
     }
 
-    /** Test-only: records that the system's input method picker was asked for. */
+    /** Test-only: counts the picker's calls. */
     @Implements(InputMethodManager.class)
     public static class Picker extends ShadowInputMethodManager {
         int shown;
@@ -65,7 +66,6 @@ public class MyInputMethodServiceTest {
     private final ActivityController<Activity> controller = Robolectric.buildActivity(Activity.class).setup();
     private final LinearLayout form = new LinearLayout(controller.get());
 
-    /** Shows the fields with the keyboard view in a focused window and starts input on the first. */
     private EditText[] show(EditText... fields) {
         for (EditText field : fields) form.addView(field);
         form.addView(view);
@@ -120,15 +120,15 @@ public class MyInputMethodServiceTest {
     public void symbolKeysTypeTheirTextWithTheCursorAfterIt() {
         EditText field = show(field(""))[0];
         press(-12, -11, 'a');
-        String text = "卐\uD83C\uDFF3\uFE0F\u200D\uD83C\uDF08\u20E0";
+        String text = "卐\uD83C\uDFF3\uFE0F\u200D\uD83C\uDF08\u20E0a";
         assertEquals(text, field.getText().toString());
         assertEquals(text.length(), field.getSelectionStart());
     }
 
     @Test
     public void deleteRemovesTheCharacterBeforeTheCursorOrTheSelection() {
-        EditText field = show(field("abc"))[0];
-        press(-1);
+        EditText field = show(field("abc\uD80C\uDC10"))[0];
+        press(-1, -1);
         assertEquals("ab", field.getText().toString());
         field.setSelection(0, 1);
         press(-1);
@@ -137,11 +137,12 @@ public class MyInputMethodServiceTest {
 
     @Test
     public void shiftTogglesTheShiftedState() {
-        show(field(""));
-        press(-2);
+        EditText field = show(field(""))[0];
+        press(-2, 'a');
         assertTrue(view.isShifted());
-        press(-2);
+        press(-2, 'a');
         assertFalse(view.isShifted());
+        assertEquals("Aa", field.getText().toString());
     }
 
     @Test
@@ -163,6 +164,8 @@ public class MyInputMethodServiceTest {
             field.setImeOptions(EditorInfo.IME_ACTION_NEXT);
         }
         notes.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+        List<Integer> actions = new ArrayList<>();
+        notes.setOnKeyListener((v, code, event) -> !actions.add(event.getAction()));
         show(first, second, notes);
         press(-4);
         assertTrue(second.hasFocus());
@@ -170,6 +173,7 @@ public class MyInputMethodServiceTest {
         press(-4);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("\n", notes.getText().toString());
+        assertEquals(Arrays.asList(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP), actions);
     }
 
     @Test
@@ -181,7 +185,7 @@ public class MyInputMethodServiceTest {
 
     @Test
     public void everyKeyGivesFeedbackAlsoWithNoFieldConnected() {
-        press(10, -4, 32, -5, -12);
+        press(10, -4, 32, -1, -5);
         Sounds sounds = Shadow.extract(service.getSystemService(Context.AUDIO_SERVICE));
         assertEquals(Arrays.asList(8, 8, 6, 7, 5), sounds.played);
         assertEquals(20, shadowOf((Vibrator) service.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
