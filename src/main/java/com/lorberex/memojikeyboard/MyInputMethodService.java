@@ -69,7 +69,7 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
                     // of a surrogate pair. With a selection, committing empty text replaces it.
                     if (TextUtils.isEmpty(selectedText)) {
                         CharSequence before = inputConnection.getTextBeforeCursor(2, 0);
-                        inputConnection.deleteSurroundingText(before != null && before.length() == 2 && Character.isHighSurrogate(before.charAt(0)) ? 2 : 1, 0);
+                        inputConnection.deleteSurroundingText(before != null && before.length() == 2 && Character.isSurrogatePair(before.charAt(0), before.charAt(1)) ? 2 : 1, 0);
                         return;
                     } else {
                         inputConnection.commitText("", 1);
