@@ -26,7 +26,7 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
 
     boolean upperCase = false;
     boolean letterPadShown = true;
-    char [] exceptedChars = String.valueOf("\n.@#$_%-+()/*':;!? &\"").toCharArray();
+    char [] exceptedChars = "\n.@#$_%-+()/*':;!? &\"".toCharArray();
 
     @Override
     public View onCreateInputView() {
@@ -168,7 +168,7 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
     }
 
     public void vibrate( int ms){
-        Vibrator v = (android.os.Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
+        Vibrator v = (Vibrator)getSystemService(Context.VIBRATOR_SERVICE);
         // VibrationEffect exists only from API 26. createOneShot throws unless ms is positive.
         if (Build.VERSION.SDK_INT >= 26) {
             v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
