@@ -94,7 +94,7 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
                     return;
                 case -4:
                     // action id plus the no-enter-action flag; with the flag set, a plain Enter is sent
-                    switch (sEditorInfo.imeOptions & 0x400000ff) {
+                    switch (sEditorInfo.imeOptions & (EditorInfo.IME_FLAG_NO_ENTER_ACTION | EditorInfo.IME_MASK_ACTION)) {
                         case 2:
                             inputConnection.performEditorAction(2);
                             return;
@@ -108,9 +108,8 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
                             inputConnection.performEditorAction(5);
                             return;
                         default:
-                            // A key-down and a key-up for KEYCODE_ENTER.
-                            inputConnection.sendKeyEvent(new KeyEvent(0, 66));
-                            inputConnection.sendKeyEvent(new KeyEvent(1, 66));
+                            inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                            inputConnection.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
                             return;
                     }
                 case -5:
