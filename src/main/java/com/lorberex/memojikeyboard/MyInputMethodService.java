@@ -180,16 +180,16 @@ public class MyInputMethodService extends InputMethodService implements Keyboard
      * Every key vibrates for 20 ms. Codes 10 and -4 play FX_KEYPRESS_RETURN (8), 32 plays SPACEBAR
      * (6), -1 plays DELETE (7), and any other code plays STANDARD (5).
      */
-    private void playSound(int i) {
+    private void playSound(int primaryCode) {
         vibrate(20);
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        if (i != 10) {
-            if (i != 32) {
-                if (i == -1) {
+        if (primaryCode != 10) {
+            if (primaryCode != 32) {
+                if (primaryCode == -1) {
                     audioManager.playSoundEffect(7);
                     return;
                 }
-                if (i != -4) {
+                if (primaryCode != -4) {
                     audioManager.playSoundEffect(5);
                     return;
                 }
